@@ -52,7 +52,6 @@
 #define HOST_SIZE 80       /* size of the host name and address arrays */
 #define FHR_CHANNELS 24
 #define MAX_CLIENTS 16
-#define NO_DEVICE "No device connected"
 
 /* The stand-in device's own values */
 #define DEVICE_FIRMWARE_VERSION 70
@@ -239,6 +238,15 @@ static FILE *openOutput(Source *s, char *aName, const char *dbgID, const char *a
     return fopen(aName, "a");
 }
 
+/* Closes an open output file; CKK_DLL_Error when none is open */
+static int closeOutput(FILE **aFile) {
+    if (*aFile == NULL)
+        return CKK_DLL_Error;
+    fclose(*aFile);
+    *aFile = NULL;
+    return CKK_DLL_NoError;
+}
+
 /* Writes one line to the open debug log and applies the log limit */
 static void writeLog(Source *s, const char *aMark, const char *aData, size_t aLen) {
     char ending[32];
@@ -277,9 +285,7 @@ const char *Multi_SetOutputPath(int id, const char *path) {
 
 const char *Multi_Debug(int id, int dbgOn, const char *dbgID) {
     SOURCE(s, id, notFoundText(id));
-    if (s->debugLog != NULL)
-        fclose(s->debugLog);
-    s->debugLog = NULL;
+    closeOutput(&s->debugLog);
     if (!dbgOn)
         return NULL;
     snprintf(s->debugId, sizeof s->debugId, "%s", dbgID != NULL ? dbgID : "kk");
@@ -312,18 +318,9 @@ const char *Multi_DebugGetFilename(int id) {
 
 static int startSave(Source *s, FILE **aFile, const char *dbgID, const char *aEnding) {
     char name[PATH_MAX];
-    if (*aFile != NULL)
-        fclose(*aFile);
+    closeOutput(aFile);
     *aFile = openOutput(s, name, dbgID, aEnding);
     return *aFile != NULL ? CKK_DLL_NoError : CKK_DLL_Error;
-}
-
-static int stopSave(FILE **aFile) {
-    if (*aFile == NULL)
-        return CKK_DLL_Error;
-    fclose(*aFile);
-    *aFile = NULL;
-    return CKK_DLL_NoError;
 }
 
 int Multi_StartSaveReportData(int id, const char *dbgID) {
@@ -333,7 +330,7 @@ int Multi_StartSaveReportData(int id, const char *dbgID) {
 
 int Multi_StopSaveReportData(int id) {
     SOURCE(s, id, CKK_DLL_SourceNotFound);
-    return stopSave(&s->saveReport);
+    return closeOutput(&s->saveReport);
 }
 
 int Multi_StartSaveBinaryData(int id, const char *dbgID) {
@@ -345,7 +342,7 @@ int Multi_StartSaveBinaryData(int id, const char *dbgID) {
 
 int Multi_StopSaveBinaryData(int id) {
     SOURCE(s, id, CKK_DLL_SourceNotFound);
-    return stopSave(&s->saveBinary);
+    return closeOutput(&s->saveBinary);
 }
 
 /* Raw traffic: to the binary data file unchanged, to the debug log as a marked line */
@@ -560,6 +557,22 @@ static void takeCommands(Source *s) {
     s->transmit = NULL;
 }
 
+/* True when no device is open, saying so in aBuffer */
+static int noDevice(Source *s, char *aBuffer) {
+    if (s->fd >= 0)
+        return 0;
+    snprintf(aBuffer, BUF_SIZE, "No device connected");
+    return 1;
+}
+
+/* Copies text into a buffer of BUF_SIZE bytes, 0-terminated; gives the length copied */
+static size_t copyText(char *aBuffer, const char *aText, size_t aLen) {
+    size_t n = aLen < BUF_SIZE ? aLen : BUF_SIZE - 1;
+    memcpy(aBuffer, aText, n);
+    aBuffer[n] = 0;
+    return n;
+}
+
 static void closeDevice(Source *s) {
     if (s->fd >= 0)
         close(s->fd);
@@ -658,10 +671,8 @@ int Multi_GetReport(int id, char *aBuffer) {
     size_t len, n;
     int fd;
     SOURCE(s, id, CKK_DLL_SourceNotFound);
-    if (s->fd < 0) {
-        snprintf(aBuffer, BUF_SIZE, NO_DEVICE);
+    if (noDevice(s, aBuffer))
         return CKK_DLL_DeviceNotConnected;
-    }
     takeCommands(s);
     while (s->server >= 0 && s->clientCount < MAX_CLIENTS && (fd = accept(s->server, NULL, NULL)) >= 0)
         s->clients[s->clientCount++] = fd;
@@ -674,9 +685,7 @@ int Multi_GetReport(int id, char *aBuffer) {
         aBuffer[0] = 0;
         return CKK_DLL_Error;
     }
-    n = len < BUF_SIZE ? len : BUF_SIZE - 1;
-    memcpy(aBuffer, text, n);
-    aBuffer[n] = 0;
+    n = copyText(aBuffer, text, len);
     if (s->reportLog)
         writeLog(s, "", text, len);
     if (s->saveReport != NULL) {
@@ -849,10 +858,8 @@ int Multi_SetNSZCalibrationData(int id, const char *calibrationValues) {
 int Multi_SendCommand(int id, char *aBuffer, int aLength) {
     Command *c;
     SOURCE(s, id, CKK_DLL_SourceNotFound);
-    if (s->fd < 0) {
-        snprintf(aBuffer, BUF_SIZE, NO_DEVICE);
+    if (noDevice(s, aBuffer))
         return CKK_DLL_DeviceNotConnected;
-    }
     if (s->cmdLimit > 0 && countCommands(s->transmit) + countCommands(s->pending) >= s->cmdLimit) {
         snprintf(aBuffer, BUF_SIZE, "Command limit of %d reached", s->cmdLimit);
         return CKK_DLL_CmdIgnored;
@@ -886,29 +893,22 @@ int Multi_SetCommandLimit(int id, int aLimit) {
 
 int Multi_GetToolsData(int id, char *aBuffer) {
     Command *c;
-    int n;
     SOURCE(s, id, CKK_DLL_SourceNotFound);
-    if (s->fd < 0) {
-        snprintf(aBuffer, BUF_SIZE, NO_DEVICE);
+    if (noDevice(s, aBuffer))
         return CKK_DLL_DeviceNotConnected;
-    }
     takeCommands(s);
     aBuffer[0] = 0;
     if ((c = s->pending) == NULL)
         return CKK_DLL_Error;
     s->pending = c->next;
-    n = c->len < BUF_SIZE ? c->len : BUF_SIZE - 1;
-    memcpy(aBuffer, c->data, n);
-    aBuffer[n] = 0;
+    copyText(aBuffer, c->data, c->len);
     free(c);
     return CKK_DLL_NoError;
 }
 
 int Multi_RemoteLogin(int id, int aPassword, char *aBuffer) {
     SOURCE(s, id, CKK_DLL_SourceNotFound);
-    if (s->fd < 0) {
-        snprintf(aBuffer, BUF_SIZE, NO_DEVICE);
+    if (noDevice(s, aBuffer))
         return CKK_DLL_DeviceNotConnected;
-    }
     return CKK_DLL_NoError;
 }
