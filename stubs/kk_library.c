@@ -134,8 +134,10 @@ int CreateMultiSource(void) {
     return sourceCount;
 }
 
+/* The variable KK_DLL_VERSION, when set, gives the "version date" text in place of VERSION_TEXT */
 const char *Multi_GetDLLVersion(void) {
-    return VERSION_TEXT;
+    const char *version = getenv("KK_DLL_VERSION");
+    return version != NULL ? version : VERSION_TEXT;
 }
 
 /* Adds name to the ","-joined list when it still fits into BUF_SIZE bytes */

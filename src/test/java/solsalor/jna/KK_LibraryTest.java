@@ -65,6 +65,25 @@ class KK_LibraryTest {
         assertTrue(kk.dllDate.matches("\\d{4}-\\d\\d-\\d\\d"), kk.dllDate);
     }
 
+    /** The C library, to set the variable KK_DLL_VERSION that the stand-in reports as its version */
+    interface CLib extends com.sun.jna.Library {
+        CLib INSTANCE = com.sun.jna.Native.load("c", CLib.class);
+        int setenv(String aName, String aValue, int aOverwrite);
+        int unsetenv(String aName);
+    }
+
+    @Test
+    void constructionRefusesVersionBelow19_3_1() {
+        try {
+            for (String v : new String[] {"18.9.9", "19.2.5", "19.3.0"}) {
+                CLib.INSTANCE.setenv("KK_DLL_VERSION", v + " 2026-12-12", 1);
+                assertThrows(IllegalAccessException.class, KK_Library::new, v);
+            }
+        } finally {
+            CLib.INSTANCE.unsetenv("KK_DLL_VERSION");
+        }
+    }
+
     @Test
     void libNameFollowsSystemAndArchitecture() {
         String os = System.getProperty("os.name"), arch = System.getProperty("os.arch");
