@@ -128,7 +128,7 @@ public final class KK_Library {
          * Loaded when the interface is first used, so a missing or wrong-architecture library only
          * fails at the first call and not when LIB_NAME is computed.
          */
-        public static final KK_Lib INSTANCE = (KK_Lib) Native.loadLibrary(LIB_NAME, KK_Lib.class);
+        public static final KK_Lib INSTANCE = Native.loadLibrary(LIB_NAME, KK_Lib.class);
 
         public int CreateMultiSource();
         public int Multi_EnumerateDevices(byte[] aBuffer, byte aFlags);
