@@ -309,7 +309,6 @@ public final class KK_Library {
     	int major=0;
     	int minor=0;
     	int release=0;
-    	String dot = ".";
 
     	// The native library is expected to report "version date", for example "19.3.1
     	// 2022-10-09"; fewer than two space-separated parts aborts construction with an Error, not
@@ -322,11 +321,9 @@ public final class KK_Library {
     	dllVersion = sub[0];
     	dllDate = sub[1];
 
-    	// split takes a regular expression, so the dot has to be quoted
-		dot = Pattern.quote(dot);
-
 		// Parts that are missing keep the value 0, so "20" reads as 20.0.0.
-		sub = dllVersion.split(dot);
+		// split takes a regular expression, so the dot has to be quoted
+		sub = dllVersion.split(Pattern.quote("."));
     	// A non-numeric part stops parsing silently; parts already parsed keep their values and
     	// the rest stay 0.
     	try {
@@ -338,21 +335,21 @@ public final class KK_Library {
     	} catch (Exception e) {
     	}
 
-    	boolean aVersionOk = true;
+    	boolean versionOk = true;
     	// Only versions 19.3.1 or higher pass; the branch for major 19 compares minor and
     	// release.
     	if (major < 19) {
-			aVersionOk = false;
+			versionOk = false;
     	} else if (major == 19) {
     		if (minor < 3) {
-    			aVersionOk = false;
+    			versionOk = false;
     		} else if (minor == 3) {
     			if (release < 1) {
-    				aVersionOk = false;
+    				versionOk = false;
     			}
     		}
     	}
-    	if (!aVersionOk) {
+    	if (!versionOk) {
 			throw new IllegalAccessException("Access to library " + LIB_NAME + " needs version 19.3.1 or higher. Version found: " + dllVersion);
     	}
 
