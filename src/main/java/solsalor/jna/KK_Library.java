@@ -286,17 +286,17 @@ public final class KK_Library {
 
         public boolean fromString(String s) {
             clear();
-            boolean aBool=true;
+            boolean valid=true;
             String l[];
             if (s==null || s.isEmpty())
-                return aBool;
+                return valid;
             // Entries beyond 24 are ignored and missing trailing entries stay cleared; note split
             // drops trailing empty entries.
             l = s.split("/");
-            for (int i=0; i<l.length && i<24; i++)
+            for (int i=0; i<l.length && i<fhrChannels.length; i++)
                 if (!fhrChannels[i].fromString(l[i]))
-                    aBool=false;
-            return aBool;
+                    valid=false;
+            return valid;
         }
     }
 
@@ -828,8 +828,7 @@ public final class KK_Library {
 		}
 
 		// Sent as 24 channel entries separated by "/", each "nominal;lo;0 or 1".
-		String s = fhrSettings.toString();
-		int test = KK_Lib.INSTANCE.Multi_SetFHRData(aID, s);
+		int test = KK_Lib.INSTANCE.Multi_SetFHRData(aID, fhrSettings.toString());
 		if (test == CKK_DLL_NoError)
 			r.resultCode = ErrorCode.KK_No_Err;
 		else if (test == CKK_DLL_SourceNotFound) {
