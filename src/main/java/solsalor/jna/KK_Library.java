@@ -1190,40 +1190,40 @@ public final class KK_Library {
      * @param aLogType TcpLogType of the reported data
      */
     public void tcpReportLog(int aID, String aData, TcpLogType aLogType) {
-        int test;
+        int logType;
 
         // These numbers are the native log type codes and match the order of TcpLogType and
         // openTcpLogType's aLogType; a null aLogType throws here rather than reaching the default.
         switch (aLogType) {
             case PhaseData :
-                test = 0;
+                logType = 0;
                 break;
             case FreqData :
-                test = 1;
+                logType = 1;
                 break;
             case PhaseDiffData :
-                test = 2;
+                logType = 2;
                 break;
             case NSZData :
-                test = 3;
+                logType = 3;
                 break;
             case NSZDiffData :
-                test = 4;
+                logType = 4;
                 break;
             case PhasePredecessorData :
-                test = 5;
+                logType = 5;
                 break;
             case UserData1 :
-                test = 6;
+                logType = 6;
                 break;
             case UserData2 :
-                test = 7;
+                logType = 7;
                 break;
             default :
-                test = 0;
+                logType = 0;
         }
 
-        KK_Lib.INSTANCE.Multi_TcpReportLog(aID, aData, test);
+        KK_Lib.INSTANCE.Multi_TcpReportLog(aID, aData, logType);
     }
 
     /** Connect to other TCP server to allow it to get measurement data
